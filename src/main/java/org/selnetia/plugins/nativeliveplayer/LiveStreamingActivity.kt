@@ -55,6 +55,8 @@ class LiveStreamingActivity : AppCompatActivity() {
     const val EXTRA_LABEL_COMMENT_SUBMIT = "label_comment_submit"
     const val EXTRA_LABEL_COMMENT_TRIGGER = "label_comment_trigger"
     const val EXTRA_LABEL_COMMENT_SEND_ERROR = "label_comment_send_error"
+    const val EXTRA_LABEL_COMMENT_MODAL_TITLE = "label_comment_modal_title"
+    const val EXTRA_LABEL_COMMENT_FOOTER_TITLE = "label_comment_footer_title"
     const val EXTRA_PLAYER_ERROR_DEFAULT = "player_error_default"
     const val EXTRA_PLAYER_ERROR_TIMEOUT = "player_error_timeout"
     const val EXTRA_PLAYER_ERROR_NETWORK = "player_error_network"
@@ -526,6 +528,7 @@ class LiveStreamingActivity : AppCompatActivity() {
         currentUserName,
         isLoggedIn,
         labelCommentSendError,
+        intent.getStringExtra(EXTRA_LABEL_COMMENT_MODAL_TITLE),
       ).also { view ->
         view.layoutParams = CoordinatorLayout.LayoutParams(
           CoordinatorLayout.LayoutParams.MATCH_PARENT,
@@ -618,7 +621,7 @@ class LiveStreamingActivity : AppCompatActivity() {
       }
       // 上段タイトル：「生配信コメント」
       val titleText = TextView(this).apply {
-        text = "生配信コメント"
+        text = intent.getStringExtra(EXTRA_LABEL_COMMENT_FOOTER_TITLE) ?: "生配信コメント"
         setTextColor(textColorParsed)
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
         val paddingTopPx = (10 * density).toInt()
@@ -698,17 +701,17 @@ class LiveStreamingActivity : AppCompatActivity() {
 
     // ネイティブプレイヤーフラグメントを挿入
     playerFragment = PlayerFragment.newInstance().also { fragment ->
-      fragment.setOnPictureInPictureChanged {
+      fragment.onPictureInPictureChanged = {
         runOnUiThread { pictureInPicture?.update() }
       }
-      fragment.setOnStateChanged { state ->
+      fragment.onStateChanged = { state ->
         runOnUiThread {
           currentPlayerState = state
           updateLoadingUI()
           updatePlayPauseIcon()
         }
       }
-      fragment.setOnPlayerError { message, code ->
+      fragment.onPlayerError = { message, code ->
         runOnUiThread {
           lastErrorMessage = message
           lastErrorCode = code

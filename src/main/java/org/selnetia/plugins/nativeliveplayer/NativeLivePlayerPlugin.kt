@@ -1,8 +1,7 @@
 package org.selnetia.plugins.nativeliveplayer
 
+import android.content.Intent
 import android.os.Bundle
-import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -58,32 +57,19 @@ class NativeLivePlayerPlugin : Plugin() {
         val activity = activity ?: run {
             call.reject("Activity is not available"); return
         }
-        val fragmentActivity = activity as? FragmentActivity ?: run {
-            call.reject("Host activity is not a FragmentActivity"); return
-        }
 
-        // Fragment transactions must run on the UI thread. The call resolves there, after the add
-        // has been scheduled.
+        // The screen is started on the UI thread. The call resolves there, after the start has
+        // been asked for.
         activity.runOnUiThread {
-            val fragmentManager = fragmentActivity.supportFragmentManager
-            // Replace a player that is already open
-            val existing = fragmentManager.findFragmentByTag("LivePlayerFragment")
-            // The same tag serves as both the fragment tag and the back-stack name. Popping it
-            // inclusively removes the old player before the new one is added.
-            if (existing != null) {
-                fragmentManager.popBackStack("LivePlayerFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
-            }
-            val fragment = LivePlayerFragment.newInstance(args)
-            fragmentManager.beginTransaction()
-                .add(android.R.id.content, fragment, "LivePlayerFragment")
-                .addToBackStack("LivePlayerFragment")
-                .commit()
+            // Replace a screen that is already open
+            LiveStreamingActivity.currentInstance?.finish()
+            activity.startActivity(Intent(activity, LiveStreamingActivity::class.java).putExtras(args))
             call.resolve()
         }
 
-        // The listener is static on LivePlayerFragment. Each open replaces the previous listener,
+        // The listener is static on LiveStreamingActivity. Each open replaces the previous listener,
         // and handleOnDestroy clears it.
-        LivePlayerFragment.setOnWillModalCloseListener { reason ->
+        LiveStreamingActivity.onWillModalCloseListener = { reason ->
             val payload = JSObject()
             payload.put("reason", reason)
             notifyListeners("willModalClose", payload)
@@ -118,7 +104,7 @@ class NativeLivePlayerPlugin : Plugin() {
             call.resolve(); return
         }
         activity.runOnUiThread {
-            val fragment = LivePlayerFragment.currentInstance ?: run {
+            val fragment = LiveStreamingActivity.currentInstance ?: run {
                 call.resolve(); return@runOnUiThread
             }
             fragment.updateComments(items)
@@ -141,7 +127,7 @@ class NativeLivePlayerPlugin : Plugin() {
             call.reject("Activity is not available"); return
         }
         activity.runOnUiThread {
-            val fragment = LivePlayerFragment.currentInstance
+            val fragment = LiveStreamingActivity.currentInstance
             // Unlike pushComments, a closed player makes this call fail.
             if (fragment == null) {
                 call.reject("Modal is not open"); return@runOnUiThread
@@ -159,7 +145,7 @@ class NativeLivePlayerPlugin : Plugin() {
             call.resolve(); return
         }
         activity.runOnUiThread {
-            LivePlayerFragment.currentInstance?.finishWithReason(reason)
+            LiveStreamingActivity.currentInstance?.finishWithReason(reason)
             call.resolve()
         }
     }
@@ -173,7 +159,7 @@ class NativeLivePlayerPlugin : Plugin() {
         }
         activity.runOnUiThread {
             // If no player is open, the result is dropped.
-            val fragment = LivePlayerFragment.currentInstance ?: return@runOnUiThread
+            val fragment = LiveStreamingActivity.currentInstance ?: return@runOnUiThread
             fragment.handleCommentResult(success, error)
         }
         // The call resolves right away, without waiting for the UI-thread work.
@@ -184,21 +170,21 @@ class NativeLivePlayerPlugin : Plugin() {
         super.handleOnDestroy()
         // The listeners are static, so they are cleared here to stop them from holding this plugin
         // after it is destroyed.
-        LivePlayerFragment.setOnCommentSubmitListener(null)
-        LivePlayerFragment.setOnErrorListener(null)
-        LivePlayerFragment.setOnWillModalCloseListener(null)
+        LiveStreamingActivity.onCommentSubmitListener = null
+        LiveStreamingActivity.onErrorListener = null
+        LiveStreamingActivity.onWillModalCloseListener = null
     }
 
     override fun load() {
         super.load()
         // The comment and error listeners are registered once at load. The close listener is set
         // in openModal instead.
-        LivePlayerFragment.setOnCommentSubmitListener { text ->
+        LiveStreamingActivity.onCommentSubmitListener = { text ->
             val payload = JSObject()
             payload.put("text", text)
             notifyListeners("onCommentSubmit", payload)
         }
-        LivePlayerFragment.setOnErrorListener { message, code ->
+        LiveStreamingActivity.onErrorListener = { message, code ->
             val payload = JSObject()
             payload.put("message", message)
             payload.put("code", code)

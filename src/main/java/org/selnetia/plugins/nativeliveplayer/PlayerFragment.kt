@@ -135,7 +135,7 @@ class PlayerFragment : Fragment() {
         playerView = null
     }
 
-    private val playerListener = object : Player.Listener {
+    private val playerListener = object : Player.Listener() {
         override fun onStateChanged(state: Player.State) {
             // Evaluated before the callback so playback starts even when no callback is set
             val stateName = when (state) {
