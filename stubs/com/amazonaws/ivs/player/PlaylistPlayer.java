@@ -19,6 +19,7 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -107,7 +108,7 @@ class PlaylistPlayer implements Player {
         if (size.find()) {
             int width = Integer.parseInt(size.group(1));
             int height = Integer.parseInt(size.group(2));
-            for (Listener listener : listeners) listener.onVideoSizeChanged(width, height);
+            notifyListeners(listener -> listener.onVideoSizeChanged(width, height));
         }
         setState(State.READY);
         if (playWhenReady && state == State.READY) play();
@@ -116,7 +117,7 @@ class PlaylistPlayer implements Player {
     private void fail(int load, PlayerException error) {
         if (load != generation) return;
         playWhenReady = false;
-        for (Listener listener : listeners) listener.onError(error);
+        notifyListeners(listener -> listener.onError(error));
     }
 
     @Override
@@ -145,6 +146,13 @@ class PlaylistPlayer implements Player {
 
     private void setState(State newState) {
         state = newState;
-        for (Listener listener : listeners) listener.onStateChanged(newState);
+        notifyListeners(listener -> listener.onStateChanged(newState));
+    }
+
+    /** Like the real player, listeners hear of a change later on the main looper, never inside a call. */
+    private void notifyListeners(Consumer<Listener> event) {
+        main.post(() -> {
+            for (Listener listener : listeners) event.accept(listener);
+        });
     }
 }

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 
 /**
@@ -54,21 +55,16 @@ class ExampleHost {
 
     /** Runs the plugins' thread and the main thread until both are idle, as the system would. */
     fun settle() {
-        val main = shadowOf(Looper.getMainLooper())
-        val webView = shadowOf(app.get().bridge.webView)
         val plugins = Thread.getAllStackTraces().keys.filterIsInstance<HandlerThread>().filter { it.name == "CapacitorPlugins" }
         do {
             plugins.forEach { shadowOf(it.looper).idle() }
-            while (!main.isIdle) {
-                val before = webView.lastEvaluatedJavascript
-                main.runOneTask()
-                val script = webView.lastEvaluatedJavascript
-                if (script != null && script !== before) {
-                    received.add(JSONObject(script.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")))
-                }
-            }
+            shadowOf(Looper.getMainLooper()).idle()
             val changed = launchStarted() or destroyFinished()
         } while (changed || plugins.any { !shadowOf(it.looper).isIdle })
+        val scripts = Shadow.extract<ScriptRecordingWebView>(app.get().bridge.webView).scripts
+        for (script in scripts.drop(received.size)) {
+            received.add(JSONObject(script.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")))
+        }
     }
 
     private fun post(method: String, options: JSONObject, callbackId: String): String {
