@@ -125,6 +125,7 @@ class PlaybackTest {
         assertEquals(Rational(16, 9), tall.pipParams().aspectRatio)
 
         val screen = host.open("playbackUrl" to server.url("/live.m3u8"))
+        assertTrue("an open screen is replaced", tall.isDestroyed)
         host.settleUntil { screen.state() == "playing" }
         assertEquals(Rational(640, 480), screen.pipParams().aspectRatio)
         assertTrue(screen.pipParams().isAutoEnterEnabled)

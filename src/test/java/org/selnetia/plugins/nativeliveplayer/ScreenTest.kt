@@ -2,18 +2,24 @@ package org.selnetia.plugins.nativeliveplayer
 
 import android.content.pm.ActivityInfo
 import android.graphics.drawable.GradientDrawable
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.selnetia.plugins.nativeliveplayer.example.ExampleHost
 
 /** The live screen as the plugin opens it: fullscreen, comments and back (jobs 9, 10 and 12). */
@@ -113,6 +119,23 @@ class ScreenTest {
         assertTrue(screen.sheet().isCommentInputFocused())
         tap(screen.view("headerBar"))
         assertFalse(screen.sheet().isCommentInputFocused())
+    }
+
+    @Test
+    fun thePlayerShrinksToHalfHeightWhileTheKeyboardShows() {
+        val screen = host.open("commentEnabled" to true)
+        val player = screen.view("playerArea")
+        val fullHeight = player.height
+        assertTrue(fullHeight > 0)
+        fun keyboard(height: Int) {
+            val insets = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, height)).build()
+            ViewCompat.dispatchApplyWindowInsets(screen.view("insetsAwareRootLayout"), insets)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        }
+        keyboard(400)
+        assertEquals(fullHeight / 2, player.layoutParams.height)
+        keyboard(0)
+        assertEquals(fullHeight, player.layoutParams.height)
     }
 
     @Test
