@@ -111,7 +111,7 @@ class PlaylistPlayer implements Player {
             notifyListeners(listener -> listener.onVideoSizeChanged(width, height));
         }
         setState(State.READY);
-        if (playWhenReady && state == State.READY) play();
+        if (playWhenReady) play();
     }
 
     private void fail(int load, PlayerException error) {
