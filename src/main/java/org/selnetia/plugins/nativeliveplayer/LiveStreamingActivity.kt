@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.content.res.Resources
 import android.graphics.Color
 import android.os.Bundle
+import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
@@ -1136,7 +1137,7 @@ a { color: inherit; }
 .wysiwyg .uploaded-video iframe, .wysiwyg .yt-video iframe { display: block !important; height: 100% !important; width: 100% !important; }
 .wysiwyg hr { background: #e0e0e0; border: none; height: 1px; margin: 16px 0; }
 </style></head><body>
-<div class="video-meta">${if (title != null) """<div class="video-meta-title">${title}</div>""" else ""}<div class="wysiwyg">$body</div></div>
+<div class="video-meta">${if (title != null) """<div class="video-meta-title">${TextUtils.htmlEncode(title)}</div>""" else ""}<div class="wysiwyg">$body</div></div>
 </body></html>
 """.trimIndent()
   }

@@ -77,9 +77,9 @@ class PlayerFragment : Fragment() {
         player?.addListener(playerListener)
 
         // A URL from loadAndPlay() called before the view existed takes precedence over the
-        // creation argument.
+        // creation argument, and a stop() since then loads neither.
         val initialUrl = pendingPlaybackUrl ?: arguments?.getString(ARG_PLAYBACK_URL)
-        if (initialUrl != null) {
+        if (initialUrl != null && !stopped) {
             loadAndPlay(initialUrl)
         }
     }
@@ -92,6 +92,8 @@ class PlayerFragment : Fragment() {
             shouldStartWhenReady = false
             currentPlayer.pause()
         } else {
+            // Playing again ends an earlier stop(), so picture-in-picture is allowed again.
+            stopped = false
             currentPlayer.play()
         }
     }

@@ -135,6 +135,10 @@ class PlaybackTest {
         screen.view("playPauseButton").performClick()
         host.settle()
         assertTrue(screen.pipParams().isAutoEnterEnabled)
+        screen.field<PlayerFragment>("playerFragment").stop()
+        screen.view("playPauseButton").performClick()
+        host.settle()
+        assertTrue("playing again after stop()", screen.pipParams().isAutoEnterEnabled)
 
         screen.enterPictureInPictureMode(screen.pipParams())
         screen.onPictureInPictureModeChanged(true, screen.resources.configuration)

@@ -30,7 +30,7 @@ class PluginCallsTest {
             "openModal",
             json(
                 "liveId" to "live-9", "playbackUrl" to "file:///none.m3u8", "provider" to "ivs", "commentEnabled" to true,
-                "title" to "Evening live", "html" to "<p>Set list</p>", "currentUserName" to "Aki",
+                "title" to "Evening live & <encore>", "html" to "<p>Set list</p>", "currentUserName" to "Aki",
                 "currentUserAvatarUrl" to "https://img.invalid/a.png", "isLoggedIn" to true,
                 "labels" to json(
                     "commentFooterTitle" to "Live chat", "commentModalTitle" to "All comments",
@@ -53,11 +53,11 @@ class PluginCallsTest {
         val screen = host.screen<LiveStreamingActivity>()
         assertEquals(screen, LiveStreamingActivity.currentInstance)
         val texts = texts(screen.window.decorView)
-        assertTrue(texts.containsAll(listOf("Evening live", "Live chat", "All comments", "Aki")))
+        assertTrue(texts.containsAll(listOf("Evening live & <encore>", "Live chat", "All comments", "Aki")))
         // Notes: the HTML body wrapped with the title and the page colours.
         val page = shadowOf(screen.field<WebView>("bodyWebView")).lastLoadDataWithBaseURL.data
         assertTrue(page.contains("<div class=\"wysiwyg\"><p>Set list</p></div>"))
-        assertTrue(page.contains("Evening live") && page.contains("background: #F1F2F3; color: #0A0B0C"))
+        assertTrue(page.contains(">Evening live &amp; &lt;encore&gt;</div>") && page.contains("background: #F1F2F3; color: #0A0B0C"))
     }
 
     @Test
