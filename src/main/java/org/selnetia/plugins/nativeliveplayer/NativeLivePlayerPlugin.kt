@@ -104,10 +104,10 @@ class NativeLivePlayerPlugin : Plugin() {
             call.resolve(); return
         }
         activity.runOnUiThread {
-            val fragment = LiveStreamingActivity.currentInstance ?: run {
+            val liveStreamingActivity = LiveStreamingActivity.currentInstance ?: run {
                 call.resolve(); return@runOnUiThread
             }
-            fragment.updateComments(items)
+            liveStreamingActivity.updateComments(items)
             call.resolve()
         }
     }
@@ -127,12 +127,12 @@ class NativeLivePlayerPlugin : Plugin() {
             call.reject("Activity is not available"); return
         }
         activity.runOnUiThread {
-            val fragment = LiveStreamingActivity.currentInstance
+            val liveStreamingActivity = LiveStreamingActivity.currentInstance
             // Unlike pushComments, a closed player makes this call fail.
-            if (fragment == null) {
+            if (liveStreamingActivity == null) {
                 call.reject("Modal is not open"); return@runOnUiThread
             }
-            fragment.updateSource(liveId, playbackUrl, provider)
+            liveStreamingActivity.updateSource(liveId, playbackUrl, provider)
             call.resolve()
         }
     }
@@ -159,8 +159,8 @@ class NativeLivePlayerPlugin : Plugin() {
         }
         activity.runOnUiThread {
             // If no player is open, the result is dropped.
-            val fragment = LiveStreamingActivity.currentInstance ?: return@runOnUiThread
-            fragment.handleCommentResult(success, error)
+            val liveStreamingActivity = LiveStreamingActivity.currentInstance ?: return@runOnUiThread
+            liveStreamingActivity.handleCommentResult(success, error)
         }
         // The call resolves right away, without waiting for the UI-thread work.
         call.resolve()
