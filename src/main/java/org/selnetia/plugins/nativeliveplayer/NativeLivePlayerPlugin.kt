@@ -90,10 +90,7 @@ class NativeLivePlayerPlugin : Plugin() {
                     id = obj.optString("id", "").takeIf { it.isNotEmpty() } ?: continue,
                     userName = obj.optString("userName", ""),
                     body = obj.optString("body", ""),
-                    avatarUrl = if (obj.has("avatarUrl") && !obj.isNull("avatarUrl")){
-                        obj.optString("avatarUrl"); } else {
-                        null;
-                    },
+                    avatarUrl = if (obj.has("avatarUrl") && !obj.isNull("avatarUrl")) obj.optString("avatarUrl") else null,
                     isArtist = obj.optBoolean("isArtist", false)
                 )
             )
