@@ -612,10 +612,9 @@ class LiveStreamingActivity : AppCompatActivity() {
         foreground = resources.getDrawable(outValue.resourceId, theme)
         setOnClickListener { showCommentModal() }
         // 角丸クリップ：Outline経由でElevationの影も角丸に沿う
-        val rr = radius6
         outlineProvider = object : android.view.ViewOutlineProvider() {
           override fun getOutline(view: View, outline: android.graphics.Outline) {
-            outline.setRoundRect(0, 0, view.width, view.height, rr)
+            outline.setRoundRect(0, 0, view.width, view.height, radius6)
           }
         }
         clipToOutline = true
